@@ -299,7 +299,7 @@ public class FetchCertV02 {
 	                if (new File_S(data.getProperty("challenge_path", "") + "account_V02.key").exists())
 	                    new File_S(data.getProperty("challenge_path", "") + "account_V02.key").delete();
 	
-	                if (new File_S(data.getProperty("challenge_path", "") + "account_V02_mata_info.XML").exists())
+	                if (new File_S(data.getProperty("challenge_path", "") + "account_mata_info_V02.XML").exists())
 	                    new File_S(data.getProperty("challenge_path", "") + "account_mata_info_V02.XML").delete();
 	
 	                if (new File_S(data.getProperty("challenge_path", "") + "domain_V02.key").exists())
@@ -644,7 +644,7 @@ public class FetchCertV02 {
                 if (new File_S(data.getProperty("challenge_path", "") + "account_V02.key").exists())
                     new File_S(data.getProperty("challenge_path", "") + "account_V02.key").delete();
 
-                if (new File_S(data.getProperty("challenge_path", "") + "account_V02_mata_info.XML").exists())
+                if (new File_S(data.getProperty("challenge_path", "") + "account_mata_info_V02.XML").exists())
                     new File_S(data.getProperty("challenge_path", "") + "account_mata_info_V02.XML").delete();
 
                 keyGen.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
