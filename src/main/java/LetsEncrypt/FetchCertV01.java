@@ -151,8 +151,8 @@ public class FetchCertV01 {
 		keyGen2.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
 		KeyPair userKeyPair2 = null;
 		if (new File_S(data.getProperty("challenge_path", "") + "domain.key").exists() && new File_S(data.getProperty("challenge_path", "") + "domain.pub").exists()) {
-			// The domain key pair follows the same delete_account_keys switch as the account keys.
-			if (data.getProperty("delete_account_keys", "false").equals("false")) {
+			// The domain key pair is kept unless delete_domain_keys is set.
+			if (data.getProperty("delete_domain_keys", "false").equals("false")) {
 				userKeyPair2 = Start.loadKeyPair(new File_S(data.getProperty("challenge_path", "") + "domain.pub"), new File_S(data.getProperty("challenge_path", "") + "domain.key"));
 			} else {
 				new File_S(data.getProperty("challenge_path", "") + "domain.key").delete();
@@ -168,8 +168,8 @@ public class FetchCertV01 {
 		// updating certificates
 
 		GeneralName[] gns = new GeneralName[s_domains.length];
-		// One certificate per domain, generated locally with the domain key. The whole array
-		// becomes the chain for every alias.
+		// One certificate per domain, generated locally with the domain key. Each alias gets its
+		// own certificate as its first chain.
 		Certificate[] certChain = new Certificate[s_domains.length];
 
 		for (int x = 0; x < s_domains.length; x++) {
@@ -223,7 +223,7 @@ public class FetchCertV01 {
 		for (int x = 0; x < s_domains.length; x++) {
 			// The alias is the trimmed domain, so a repeated domain overwrites its earlier entry.
 			// All aliases share one key password.
-			jks.setKeyEntry(s_domains[x].trim().toString(), userKeyPair2.getPrivate(), key_pass.toCharArray(), certChain);
+			jks.setKeyEntry(s_domains[x].trim().toString(), userKeyPair2.getPrivate(), key_pass.toCharArray(), new Certificate[]{certChain[x]});
 			Start.addReply(jks, cert, s_domains[x].trim().toString(), key_pass, caIntermediateCertificate);
 		}
 
@@ -606,14 +606,17 @@ public class FetchCertV01 {
 		int responseCode = urlc.getResponseCode();
 		if (responseCode >= 200 && responseCode <= 299) {
 			Start.msg("New Registration : " + responseCode + urlc.getResponseMessage());
-			// Location is the account URL that accept_agreement posts to. Writing it to the meta
-			// file makes later runs treat the account as existing.
+			// Location is the account URL that accept_agreement posts to, and the Link header the
+			// terms it agrees to. Writing both to the meta file makes later runs treat the account
+			// as existing.
 			data.put("new-reg_location", urlc.getHeaderField("Location"));
+			data.put("terms-of-service", urlc.getHeaderField("Link"));
 			data.put("nonce", urlc.getHeaderField("Replay-Nonce"));
 			urlc.disconnect();
 
 			Properties meta_info = new Properties();
 			meta_info.put("new-reg_location", data.getProperty("new-reg_location"));
+			meta_info.put("terms-of-service", data.getProperty("terms-of-service"));
 			Common.writeXMLObject(data.getProperty("challenge_path", "") + "account_mata_info.XML", meta_info, "meta_info");
 		} else {
 			String errorMsg = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
