@@ -29,7 +29,7 @@ public class AutoUpdate {
 		
 		long last_letsencrypt_check = Long.parseLong(server_info.getProperty("last_letsencrypt_check", System.currentTimeMillis()+""));
 		
-		if (System.currentTimeMillis() - last_letsencrypt_check > check_days * 24L * 3600L * 1000L) {
+		if (System.currentTimeMillis() - last_letsencrypt_check >= check_days * 24L * 3600L * 1000L) {
 			try{
 				// The timestamp is stored before any work, so a check that throws is not retried
 				// on every call.
@@ -55,10 +55,10 @@ public class AutoUpdate {
 					Start.msg("AUTO-UPDATE: Last check: " + new Date(last_letsencrypt_check)+
 							" The cert will expire: "+ expires);
 				}
-				// Renews only when the cert expires within the check window, for example within 5
-				// days when check_days=5.
+				// Renews only when the cert expires within auto_update_run_before_days days, for
+				// example within 14 days by default; check_days only sets how often this runs.
 				if( expires != null && 
-					expires.getTime() - System.currentTimeMillis() < check_days * 24L * 3600L * 1000L ) {
+					expires.getTime() - System.currentTimeMillis() < Long.parseLong(plugin_pref.getProperty("auto_update_run_before_days", "14")) * 24L * 3600L * 1000L ) {
 					
 					start.setSettings(plugin_pref);
 					if (Start.data.getProperty("staging", "false").equals("true")) {
