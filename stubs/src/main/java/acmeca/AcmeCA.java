@@ -269,16 +269,12 @@ public class AcmeCA {
                 account.put("status", "valid");
                 accountsByKey.put(thumbprint, account);
             }
-            if (v2) {
-                ex.getResponseHeaders().add("Location", base + account.get("path"));
-                JSONObject acct = new JSONObject();
-                acct.put("status", "valid");
-                json(ex, 201, acct);
-            } else {
-                ex.getResponseHeaders().add("Location", base + account.get("path"));
+            ex.getResponseHeaders().add("Location", base + account.get("path"));
+            if (!v2)
                 terms(ex, base);
-                json(ex, 201, new JSONObject());
-            }
+            JSONObject acct = new JSONObject();
+            acct.put("status", "valid");
+            json(ex, 201, acct);
             return;
         }
         if (account == null) {
