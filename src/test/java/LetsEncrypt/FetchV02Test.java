@@ -56,10 +56,10 @@ public class FetchV02Test {
 
     @Test
     public void stagingSavesNothing() throws Exception {
-        int finalized = ca.requests("acme/new-order");
+        int orders = ca.requests("acme/new-order");
         Properties info = TestHost.run(new Start(), "fetch_certs", "staging=true");
         assertNull(info.get("ERROR"));
-        assertEquals(finalized + 1, ca.requests("acme/new-order"));
+        assertEquals(orders + 1, ca.requests("acme/new-order"));
         assertFalse(new File(TestHost.KEYSTORE).exists());
     }
 
