@@ -206,8 +206,7 @@ public class FetchCertV01 {
 		// Without an intermediate URL or on a download error, caIntermediateCertificate stays null
 		// and is still passed to addReply.
 		if (caIntermediateCertificateURL != null)
-			try {
-				InputStream is = new URL(caIntermediateCertificateURL).openStream();
+			try (InputStream is = new URL(caIntermediateCertificateURL).openStream()) {
 				X509CertParser certParser = new X509CertParser();
 				certParser.engineInit(is);
 				caIntermediateCertificate = (X509Certificate) certParser.engineRead();
@@ -230,7 +229,9 @@ public class FetchCertV01 {
 		String keystore_path = Common.encryptDecrypt(data.getProperty("keystore_pass", ""), false);
 		// The file at keystore_path is replaced with a keystore holding only the entries built
 		// above.
-		jks.store(new FileOutputStream(new File_S(data.getProperty("keystore_path", ""))), keystore_path.toCharArray());
+		try (FileOutputStream keystore_out = new FileOutputStream(new File_S(data.getProperty("keystore_path", "")))) {
+			jks.store(keystore_out, keystore_path.toCharArray());
+		}
 	}
 
 	/**

@@ -231,9 +231,7 @@ public class FetchCertV02 {
 
             if (caIntermediateCertificateURL != null) {
 
-                try {
-
-                    InputStream is = new URL(caIntermediateCertificateURL).openStream();
+                try (InputStream is = new URL(caIntermediateCertificateURL).openStream()) {
 
                     X509CertParser certParser = new X509CertParser();
 
@@ -479,9 +477,9 @@ public class FetchCertV02 {
                     }
                 }
                 if (challenge_type.equals("tls-alpn-01")) {
-                    // tls-alpn-01 needs Java 11 or later. Version strings starting with 1.8, 1.9
-                    // or 1.10 are rejected before anything changes on the server.
-                    if (System.getProperty("java.version").startsWith("1.8") || System.getProperty("java.version").startsWith("1.8") || System.getProperty("java.version").startsWith("1.9") || System.getProperty("java.version").startsWith("1.10"))
+                    // tls-alpn-01 needs Java 11 or later. Version strings starting with 1.8, 9
+                    // or 10 are rejected before anything changes on the server.
+                    if (System.getProperty("java.version").startsWith("1.8") || System.getProperty("java.version").startsWith("1.8") || System.getProperty("java.version").startsWith("9") || System.getProperty("java.version").startsWith("10"))
                         throw new Exception("Error : Wrong Java version! TLS ALPN challenge requires Java 11+.");
 
                     Properties server_item_original = null;
@@ -1070,7 +1068,7 @@ public class FetchCertV02 {
         if (data.getProperty("acme_host", "").equals(""))
             data.put("acme_host", parent.getDefaults().getProperty("acme_host"));
         if (data.getProperty("acme_staging_host", "").equals(""))
-            data.put("acme_staging_host", parent.getDefaults().getProperty("acme_host"));
+            data.put("acme_staging_host", parent.getDefaults().getProperty("acme_staging_host"));
 
         if (data.getProperty("staging", "false").equals("true")) {
             if (data.getProperty("acme_staging_host", "").equals("")) {

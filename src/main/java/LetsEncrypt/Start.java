@@ -241,6 +241,9 @@ public class Start{
 		    String[] domains = info.getProperty("domains").trim().split(",");
 		    Arrays.sort(domains);
 
+		    // The shared settings are written and cloned under one lock, so a fetch running at
+		    // the same time in another instance never sees them half written.
+		    synchronized (sync) {
 		    data.put("domains", info.getProperty("domains", "").toLowerCase());
 		    data.put("key_pass", info.getProperty("key_pass", ""));
 		    data.put("keystore_pass", info.getProperty("keystore_pass", ""));
@@ -316,7 +319,6 @@ public class Start{
 
 		    // The fetch works on a shallow clone, so settings changed during a fetch do not reach
 		    // it. A request_version other than V01 or V02 does nothing.
-		    synchronized (sync) {
 			// version check
 			if (data.getProperty("request_version", "V02").equals("V01"))
 			{
