@@ -102,12 +102,12 @@ public class FetchCertV01 {
 					new File_S(data.getProperty("challenge_path", "") + "account.key").delete();
 				if (new File_S(data.getProperty("challenge_path", "") + "account_mata_info.XML").exists())
 					new File_S(data.getProperty("challenge_path", "") + "account_mata_info.XML").delete();
-				keyGen.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
+				keyGen.initialize(Start.KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
 				userKeyPair = keyGen.generateKeyPair();
 				Start.writeKeyPair(userKeyPair, data.getProperty("challenge_path", ""), "account");
 			}
 		} else {
-			keyGen.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
+			keyGen.initialize(Start.KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
 			userKeyPair = keyGen.generateKeyPair();
 			Start.writeKeyPair(userKeyPair, data.getProperty("challenge_path", ""), "account");
 		}
@@ -148,7 +148,7 @@ public class FetchCertV01 {
 
 		KeyPairGenerator keyGen2 = KeyPairGenerator.getInstance("RSA");
 		// initializing the keyGen
-		keyGen2.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
+		keyGen2.initialize(Start.KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
 		KeyPair userKeyPair2 = null;
 		if (new File_S(data.getProperty("challenge_path", "") + "domain.key").exists() && new File_S(data.getProperty("challenge_path", "") + "domain.pub").exists()) {
 			// The domain key pair is kept unless delete_domain_keys is set.
@@ -257,8 +257,8 @@ public class FetchCertV01 {
 
 		Properties config = new Properties();
 		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-cert"), config);
-		urlc.setConnectTimeout(10000);
-		urlc.setReadTimeout(10000);
+		urlc.setConnectTimeout(Start.TIMEOUT);
+		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
 
 		urlc.setRequestProperty("User-Agent", "acme4j");
@@ -330,8 +330,8 @@ public class FetchCertV01 {
 
 		Properties config = new Properties();
 		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(data.getProperty("challenge_uri")), config);
-		urlc.setConnectTimeout(10000);
-		urlc.setReadTimeout(10000);
+		urlc.setConnectTimeout(Start.TIMEOUT);
+		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
 
 		urlc.setRequestProperty("User-Agent", "acme4j");
@@ -386,8 +386,8 @@ public class FetchCertV01 {
 			attempts++;
 			config = new Properties();
 			urlc = com.crushftp.client.URLConnection.openConnection(new VRL(data.getProperty("challenge_uri")), config);
-			urlc.setConnectTimeout(10000);
-			urlc.setReadTimeout(10000);
+			urlc.setConnectTimeout(Start.TIMEOUT);
+			urlc.setReadTimeout(Start.TIMEOUT);
 			urlc.setUseCaches(false);
 
 			urlc.setRequestProperty("User-Agent", "acme4j");
@@ -423,8 +423,8 @@ public class FetchCertV01 {
 
 		Properties config = new Properties();
 		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-authz"), config);
-		urlc.setConnectTimeout(10000);
-		urlc.setReadTimeout(10000);
+		urlc.setConnectTimeout(Start.TIMEOUT);
+		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
 
 		urlc.setRequestProperty("User-Agent", "acme4j");
@@ -509,8 +509,8 @@ public class FetchCertV01 {
 
 		Properties config = new Properties();
 		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(data.getProperty("new-reg_location")), config);
-		urlc.setConnectTimeout(10000);
-		urlc.setReadTimeout(10000);
+		urlc.setConnectTimeout(Start.TIMEOUT);
+		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
 
 		// Telling the CA that we are happy with the agreement
@@ -572,8 +572,8 @@ public class FetchCertV01 {
 
 		Properties config = new Properties();
 		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(getBaseUrl() + "acme/" + reg), config);
-		urlc.setConnectTimeout(10000);
-		urlc.setReadTimeout(10000);
+		urlc.setConnectTimeout(Start.TIMEOUT);
+		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
 
 		urlc.setRequestProperty("User-Agent", "acme4j");

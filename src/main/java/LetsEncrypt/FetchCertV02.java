@@ -645,13 +645,13 @@ public class FetchCertV02 {
                 if (new File_S(data.getProperty("challenge_path", "") + "account_mata_info_V02.XML").exists())
                     new File_S(data.getProperty("challenge_path", "") + "account_mata_info_V02.XML").delete();
 
-                keyGen.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
+                keyGen.initialize(Start.KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
                 accountKeyPair = keyGen.generateKeyPair();
                 Start.writeKeyPair(accountKeyPair, data.getProperty("challenge_path", ""), "account_V02");
             }
         } else {
 
-            keyGen.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
+            keyGen.initialize(Start.KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
             accountKeyPair = keyGen.generateKeyPair();
             if (!data.getProperty("staging", "false").equals("true")) {
 
@@ -669,7 +669,7 @@ public class FetchCertV02 {
     private KeyPair loadDomainKeyPair(boolean delete_domain_keys) throws Exception {
         KeyPair domainKeyPair = null;
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-        keyGen.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
+        keyGen.initialize(Start.KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
         if (!data.getProperty("staging", "false").equals("true") && new File_S(data.getProperty("challenge_path", "") + "domain_V02.key").exists() && new File_S(data.getProperty("challenge_path", "") + "domain_V02.pub").exists()) {
             if (delete_domain_keys)
                 domainKeyPair = Start.loadKeyPair(new File_S(data.getProperty("challenge_path", "") + "domain_V02.pub"), new File_S(data.getProperty("challenge_path", "") + "domain_V02.key"));
@@ -693,8 +693,8 @@ public class FetchCertV02 {
         Properties config = new Properties();
         URLConnection urlc = URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-order"), config);
         // Each ACME call uses 10 s connect and read timeouts.
-        urlc.setConnectTimeout(10000);
-        urlc.setReadTimeout(10000);
+        urlc.setConnectTimeout(Start.TIMEOUT);
+        urlc.setReadTimeout(Start.TIMEOUT);
         urlc.setUseCaches(false);
         urlc.setRequestProperty("User-Agent", "acme4j");
         urlc.setRequestMethod("POST");
@@ -799,8 +799,8 @@ public class FetchCertV02 {
         Properties config = new Properties();
 
         URLConnection urlc = URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-acct"), config);
-        urlc.setConnectTimeout(10000);
-        urlc.setReadTimeout(10000);
+        urlc.setConnectTimeout(Start.TIMEOUT);
+        urlc.setReadTimeout(Start.TIMEOUT);
         urlc.setUseCaches(false);
         urlc.setRequestProperty("User-Agent", "acme4j");
         urlc.setRequestMethod("POST");
@@ -885,8 +885,8 @@ public class FetchCertV02 {
             URLConnection urlc = URLConnection.openConnection(new VRL(location), config);
 
 
-            urlc.setConnectTimeout(10000);
-            urlc.setReadTimeout(10000);
+            urlc.setConnectTimeout(Start.TIMEOUT);
+            urlc.setReadTimeout(Start.TIMEOUT);
             urlc.setUseCaches(false);
             urlc.setRequestProperty("User-Agent", "acme4j");
             urlc.setRequestMethod("POST");
@@ -970,8 +970,8 @@ public class FetchCertV02 {
         Properties config = new Properties();
         URLConnection urlc = URLConnection.openConnection(new VRL(location), config);
 
-        urlc.setConnectTimeout(10000);
-        urlc.setReadTimeout(10000);
+        urlc.setConnectTimeout(Start.TIMEOUT);
+        urlc.setReadTimeout(Start.TIMEOUT);
         urlc.setUseCaches(false);
         urlc.setRequestProperty("User-Agent", "acme4j");
         urlc.setRequestMethod("POST");
@@ -1092,8 +1092,8 @@ public class FetchCertV02 {
         Properties config = new Properties();
         URLConnection urlc = URLConnection.openConnection(new VRL(location), config);
 
-        urlc.setConnectTimeout(10000);
-        urlc.setReadTimeout(10000);
+        urlc.setConnectTimeout(Start.TIMEOUT);
+        urlc.setReadTimeout(Start.TIMEOUT);
         urlc.setUseCaches(false);
         urlc.setRequestProperty("User-Agent", "acme4j");
         urlc.setRequestMethod("POST");
