@@ -256,7 +256,7 @@ public class FetchCertV01 {
 		String cert_uri = "";
 
 		Properties config = new Properties();
-		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-cert"), config);
+		URLConnection urlc = URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-cert"), config);
 		urlc.setConnectTimeout(Start.TIMEOUT);
 		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
@@ -303,7 +303,7 @@ public class FetchCertV01 {
 			cert_uri = urlc.getHeaderField("Location");
 			urlc.disconnect();
 		} else {
-			String errorMsg = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+			String errorMsg = URLConnection.consumeResponse(urlc.getInputStream());
 			urlc.disconnect();
 			throw new Exception(responseCode + urlc.getResponseMessage() + errorMsg);
 		}
@@ -329,7 +329,7 @@ public class FetchCertV01 {
 		raf.close();
 
 		Properties config = new Properties();
-		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(data.getProperty("challenge_uri")), config);
+		URLConnection urlc = URLConnection.openConnection(new VRL(data.getProperty("challenge_uri")), config);
 		urlc.setConnectTimeout(Start.TIMEOUT);
 		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
@@ -367,10 +367,10 @@ public class FetchCertV01 {
 		int responseCode = urlc.getResponseCode();
 		if (responseCode >= 200 && responseCode <= 299) {
 			Start.msg("Challenge : " + responseCode + urlc.getResponseMessage());
-			com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+			URLConnection.consumeResponse(urlc.getInputStream());
 			urlc.disconnect();
 		} else {
-			String errorMsg = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+			String errorMsg = URLConnection.consumeResponse(urlc.getInputStream());
 			urlc.disconnect();
 			throw new Exception(responseCode + urlc.getResponseMessage() + errorMsg);
 		}
@@ -385,7 +385,7 @@ public class FetchCertV01 {
 			Thread.sleep(3000);
 			attempts++;
 			config = new Properties();
-			urlc = com.crushftp.client.URLConnection.openConnection(new VRL(data.getProperty("challenge_uri")), config);
+			urlc = URLConnection.openConnection(new VRL(data.getProperty("challenge_uri")), config);
 			urlc.setConnectTimeout(Start.TIMEOUT);
 			urlc.setReadTimeout(Start.TIMEOUT);
 			urlc.setUseCaches(false);
@@ -398,13 +398,13 @@ public class FetchCertV01 {
 			responseCode = urlc.getResponseCode();
 			if (responseCode >= 200 && responseCode <= 299) {
 			} else {
-				String errorMsg = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+				String errorMsg = URLConnection.consumeResponse(urlc.getInputStream());
 				urlc.disconnect();
 				throw new Exception(responseCode + urlc.getResponseMessage() + errorMsg);
 			}
 
 			Start.msg("Challenge validation : " + responseCode + urlc.getResponseMessage());
-			String challenge_result = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+			String challenge_result = URLConnection.consumeResponse(urlc.getInputStream());
 			JSONObject jo = (JSONObject) JSONValue.parse(challenge_result);
 			urlc.disconnect();
 
@@ -422,7 +422,7 @@ public class FetchCertV01 {
 			UnsupportedEncodingException {
 
 		Properties config = new Properties();
-		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-authz"), config);
+		URLConnection urlc = URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-authz"), config);
 		urlc.setConnectTimeout(Start.TIMEOUT);
 		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
@@ -473,14 +473,14 @@ public class FetchCertV01 {
 		if (responseCode >= 200 && responseCode <= 299) {
 			Start.msg("New Authorization : " + responseCode + urlc.getResponseMessage());
 		} else {
-			String errorMsg = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+			String errorMsg = URLConnection.consumeResponse(urlc.getInputStream());
 			urlc.disconnect();
 			throw new Exception(responseCode + urlc.getResponseMessage() + errorMsg);
 		}
 
 		// Parsing of the response
 
-		String result = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+		String result = URLConnection.consumeResponse(urlc.getInputStream());
 		urlc.disconnect();
 
 		data.getProperty("challenge_type", "http-01");
@@ -508,7 +508,7 @@ public class FetchCertV01 {
 	private void accept_agreement(KeyPair userKeyPair) throws Exception {
 
 		Properties config = new Properties();
-		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(data.getProperty("new-reg_location")), config);
+		URLConnection urlc = URLConnection.openConnection(new VRL(data.getProperty("new-reg_location")), config);
 		urlc.setConnectTimeout(Start.TIMEOUT);
 		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
@@ -556,7 +556,7 @@ public class FetchCertV01 {
 			data.put("nonce", urlc.getHeaderField("Replay-Nonce"));
 			urlc.disconnect();
 		} else {
-			String errorMsg = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+			String errorMsg = URLConnection.consumeResponse(urlc.getInputStream());
 			urlc.disconnect();
 			throw new Exception(responseCode + urlc.getResponseMessage() + errorMsg);
 		}
@@ -571,7 +571,7 @@ public class FetchCertV01 {
 		String reg = "new-reg";
 
 		Properties config = new Properties();
-		URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(getBaseUrl() + "acme/" + reg), config);
+		URLConnection urlc = URLConnection.openConnection(new VRL(getBaseUrl() + "acme/" + reg), config);
 		urlc.setConnectTimeout(Start.TIMEOUT);
 		urlc.setReadTimeout(Start.TIMEOUT);
 		urlc.setUseCaches(false);
@@ -620,7 +620,7 @@ public class FetchCertV01 {
 			meta_info.put("terms-of-service", data.getProperty("terms-of-service"));
 			Common.writeXMLObject(data.getProperty("challenge_path", "") + "account_mata_info.XML", meta_info, "meta_info");
 		} else {
-			String errorMsg = com.crushftp.client.URLConnection.consumeResponse(urlc.getInputStream());
+			String errorMsg = URLConnection.consumeResponse(urlc.getInputStream());
 			urlc.disconnect();
 			throw new Exception(responseCode + urlc.getResponseMessage() + errorMsg);
 		}

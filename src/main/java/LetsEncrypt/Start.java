@@ -584,7 +584,7 @@ public class Start{
 	    }
 	    // A path ending in "/" was rejected above, so all_but_last gives the directory that will
 	    // hold the keystore file.
-	    if (c.stat(com.crushftp.client.Common.all_but_last(upload_path)) == null)
+	    if (c.stat(Common.all_but_last(upload_path)) == null)
 		throw new Exception("Error: Invalid key store location! The given location does not exist! URL: "+ vrl.safe());
 	}
 	catch (Exception e)
