@@ -146,10 +146,10 @@ public class AutoUpdate {
 		try{
 			Class c = Common.common_classLoader.loadClass("crushftp.handlers.SSLKeyManager");
 			Constructor cons = c.getConstructor(null);
-			Object task_bridge = cons.newInstance(null);
+			Object key_manager = cons.newInstance(null);
 			expires = (Date)c.getDeclaredMethod("getExpireDateOfCert", 
 					String.class, String.class, String.class, Properties.class)
-					.invoke( task_bridge, 
+					.invoke( key_manager, 
 							plugin_pref.getProperty("domains", ""), 
 							plugin_pref.getProperty("keystore_path", ""), 
 							plugin_pref.getProperty("keystore_pass", ""), 

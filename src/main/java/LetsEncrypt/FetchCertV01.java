@@ -149,20 +149,20 @@ public class FetchCertV01 {
 		KeyPairGenerator keyGen2 = KeyPairGenerator.getInstance("RSA");
 		// initializing the keyGen
 		keyGen2.initialize(Start.KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
-		KeyPair userKeyPair2 = null;
+		KeyPair domainKeyPair = null;
 		if (new File_S(data.getProperty("challenge_path", "") + "domain.key").exists() && new File_S(data.getProperty("challenge_path", "") + "domain.pub").exists()) {
 			// The domain key pair is kept unless delete_domain_keys is set.
 			if (data.getProperty("delete_domain_keys", "false").equals("false")) {
-				userKeyPair2 = Start.loadKeyPair(new File_S(data.getProperty("challenge_path", "") + "domain.pub"), new File_S(data.getProperty("challenge_path", "") + "domain.key"));
+				domainKeyPair = Start.loadKeyPair(new File_S(data.getProperty("challenge_path", "") + "domain.pub"), new File_S(data.getProperty("challenge_path", "") + "domain.key"));
 			} else {
 				new File_S(data.getProperty("challenge_path", "") + "domain.key").delete();
 				new File_S(data.getProperty("challenge_path", "") + "domain.pub").delete();
-				userKeyPair2 = keyGen.generateKeyPair();
-				Start.writeKeyPair(userKeyPair2, data.getProperty("challenge_path", ""), "domain");
+				domainKeyPair = keyGen.generateKeyPair();
+				Start.writeKeyPair(domainKeyPair, data.getProperty("challenge_path", ""), "domain");
 			}
 		} else {
-			userKeyPair2 = keyGen.generateKeyPair();
-			Start.writeKeyPair(userKeyPair2, data.getProperty("challenge_path", ""), "domain");
+			domainKeyPair = keyGen.generateKeyPair();
+			Start.writeKeyPair(domainKeyPair, data.getProperty("challenge_path", ""), "domain");
 		}
 
 		// updating certificates
@@ -177,21 +177,21 @@ public class FetchCertV01 {
 			// validity has no usable default: an unset value makes parseInt throw
 			// NumberFormatException.
 			certChain[x] = Start.generateCert(s_domains[x].trim().toString(), data.getProperty("commonName", ""), data.getProperty("organisationUnit", ""), data.getProperty("locality", ""), data.getProperty("state", ""),
-					data.getProperty("countryCode", ""), data.getProperty("email", ""), Integer.parseInt(data.getProperty("validity", "")), userKeyPair2.getPublic(), userKeyPair2.getPrivate(), "SHA1WITHRSA");
+					data.getProperty("countryCode", ""), data.getProperty("email", ""), Integer.parseInt(data.getProperty("validity", "")), domainKeyPair.getPublic(), domainKeyPair.getPrivate(), "SHA1WITHRSA");
 		}
 
 		GeneralNames subjectAltName = new GeneralNames(gns);
 
 		// The subject is empty. The domains reach the CA only through the subjectAltName extension
 		// added next.
-		PKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(new X500NameBuilder(X500Name.getDefaultStyle()).build(), userKeyPair2.getPublic());
+		PKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(new X500NameBuilder(X500Name.getDefaultStyle()).build(), domainKeyPair.getPublic());
 
 		ExtensionsGenerator extensionsGenerator = new ExtensionsGenerator();
 		extensionsGenerator.addExtension(Extension.subjectAlternativeName, false, subjectAltName);
 		p10Builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensionsGenerator.generate());
 
 		JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
-		ContentSigner signer = csBuilder.build(userKeyPair2.getPrivate());
+		ContentSigner signer = csBuilder.build(domainKeyPair.getPrivate());
 		PKCS10CertificationRequest csr = p10Builder.build(signer);
 		// The CSR is signed with the domain key, and the ACME request carrying it is signed with
 		// the account key.
@@ -222,15 +222,15 @@ public class FetchCertV01 {
 		for (int x = 0; x < s_domains.length; x++) {
 			// The alias is the trimmed domain, so a repeated domain overwrites its earlier entry.
 			// All aliases share one key password.
-			jks.setKeyEntry(s_domains[x].trim().toString(), userKeyPair2.getPrivate(), key_pass.toCharArray(), new Certificate[]{certChain[x]});
+			jks.setKeyEntry(s_domains[x].trim().toString(), domainKeyPair.getPrivate(), key_pass.toCharArray(), new Certificate[]{certChain[x]});
 			Start.addReply(jks, cert, s_domains[x].trim().toString(), key_pass, caIntermediateCertificate);
 		}
 
-		String keystore_path = Common.encryptDecrypt(data.getProperty("keystore_pass", ""), false);
+		String keystore_pass = Common.encryptDecrypt(data.getProperty("keystore_pass", ""), false);
 		// The file at keystore_path is replaced with a keystore holding only the entries built
 		// above.
 		try (FileOutputStream keystore_out = new FileOutputStream(new File_S(data.getProperty("keystore_path", "")))) {
-			jks.store(keystore_out, keystore_path.toCharArray());
+			jks.store(keystore_out, keystore_pass.toCharArray());
 		}
 	}
 
@@ -490,8 +490,8 @@ public class FetchCertV01 {
 		Object obj = ((JSONObject) JSONValue.parse(result)).get("challenges");
 		if (obj instanceof JSONArray) {
 			JSONArray ja = (JSONArray) obj;
-			for (int xxx = 0; xxx < ja.size(); xxx++) {
-				Object obj2 = ja.get(xxx);
+			for (int x = 0; x < ja.size(); x++) {
+				Object obj2 = ja.get(x);
 				if (obj2 instanceof JSONObject) {
 					JSONObject jo = (JSONObject) obj2;
 					if (jo.get("type").equals("http-01")) {

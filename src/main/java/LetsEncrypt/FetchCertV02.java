@@ -127,7 +127,7 @@ public class FetchCertV02 {
             // and always generates a new pair.
             boolean delete_domain_keys = data.getProperty("staging", "false").equals("true");
             try {
-                challenege(domains, accountKeyPair);
+                challenge(domains, accountKeyPair);
             } catch (Exception e) {
                 // Staging runs and challenge failures are rethrown at once. Any other error gets
                 // one more try: the account keys are read back from disk, a new account and a new
@@ -139,7 +139,7 @@ public class FetchCertV02 {
                     delete_domain_keys = true;
                     newAccount(accountKeyPair);
                     newOrder(domains, accountKeyPair);
-                    challenege(domains, accountKeyPair);
+                    challenge(domains, accountKeyPair);
 
                 }
             }
@@ -194,11 +194,11 @@ public class FetchCertV02 {
 
             PKCS10CertificationRequest csr = p10Builder.build(signer);
 
-            JSONObject claim2 = new JSONObject();
+            JSONObject claim = new JSONObject();
 
-            claim2.put("csr", Base64Url.encode(csr.getEncoded()));
+            claim.put("csr", Base64Url.encode(csr.getEncoded()));
 
-            String result = requestPostGETLocation(accountKeyPair, data.getProperty("finalize", ""), claim2.toJSONString(), false);
+            String result = requestPostGETLocation(accountKeyPair, data.getProperty("finalize", ""), claim.toJSONString(), false);
 
 
             // The finalize reply may not carry the certificate URL yet while the order is
@@ -369,7 +369,7 @@ public class FetchCertV02 {
     	throw e;}
     }
 
-    private void challenege(String[] domains, KeyPair accountKeyPair) throws Exception {
+    private void challenge(String[] domains, KeyPair accountKeyPair) throws Exception {
         Vector v = (Vector) data.get("authorizations");
         for (int xx = 0; xx < v.size(); xx++) {
             Properties auth = (Properties) v.get(xx);
@@ -387,11 +387,11 @@ public class FetchCertV02 {
                 // whitespace. The TreeMap sorts the keys and json-simple writes compact JSON; any
                 // other map or serializer changes the digest, and the server then rejects the key
                 // authorization.
-                String message_digest = JSONValue.toJSONString(new TreeMap(jwk.toParams(JsonWebKey.OutputControlLevel.PUBLIC_ONLY)));
+                String thumbprint_json = JSONValue.toJSONString(new TreeMap(jwk.toParams(JsonWebKey.OutputControlLevel.PUBLIC_ONLY)));
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
 
-                md.update(message_digest.getBytes("UTF-8"));
+                md.update(thumbprint_json.getBytes("UTF-8"));
                 
                 // The key authorization is the token, a dot, and base64url(SHA-256 of the
                 // thumbprint JSON). A 32-byte digest encodes to 43 characters, so the value is the
@@ -594,11 +594,11 @@ public class FetchCertV02 {
     }
 
     private void fillChallengeInfo(Properties auth, String result) {
-        Object challengea = ((JSONObject) JSONValue.parse(result)).get("challenges");
-        if (challengea instanceof JSONArray) {
-            JSONArray ja2 = (JSONArray) challengea;
-            for (int xxx = 0; xxx < ja2.size(); xxx++) {
-                Object obj2 = ja2.get(xxx);
+        Object challenges = ((JSONObject) JSONValue.parse(result)).get("challenges");
+        if (challenges instanceof JSONArray) {
+            JSONArray ja = (JSONArray) challenges;
+            for (int x = 0; x < ja.size(); x++) {
+                Object obj2 = ja.get(x);
                 if (obj2 instanceof JSONObject) {
                     JSONObject jo = (JSONObject) obj2;
                     // Only the challenge of the configured type is used. If several match, the
@@ -689,7 +689,7 @@ public class FetchCertV02 {
     }
 
     private void newOrder(String[] domains, KeyPair accountKeyPair) throws Exception {
-        String nounce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
+        String nonce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
         Properties config = new Properties();
         URLConnection urlc = URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-order"), config);
         // Each ACME call uses 10 s connect and read timeouts.
@@ -717,7 +717,7 @@ public class FetchCertV02 {
         claim.put("identifiers", ja);
 
         jws.setPayload(claim.toString());
-        jws.getHeaders().setObjectHeaderValue("nonce", nounce);
+        jws.getHeaders().setObjectHeaderValue("nonce", nonce);
         jws.getHeaders().setObjectHeaderValue("url", getBaseUrl() + "acme/new-order");
         jws.getHeaders().setObjectHeaderValue("kid", data.getProperty("new_account_location"));
         jws.setAlgorithmHeaderValue("RS256");
@@ -761,7 +761,7 @@ public class FetchCertV02 {
         
         Vector auths = new Vector();
         
-        // Makes one authorization entry per URL in the reply. challenege fills in the rest of each
+        // Makes one authorization entry per URL in the reply. challenge fills in the rest of each
         // entry.
         Object obj = ((JSONObject) JSONValue.parse(result)).get("authorizations");
         
@@ -795,7 +795,7 @@ public class FetchCertV02 {
     }
 
     private void newAccount(KeyPair accountKeyPair) throws Exception {
-        String nounce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
+        String nonce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
         Properties config = new Properties();
 
         URLConnection urlc = URLConnection.openConnection(new VRL(getBaseUrl() + "acme/new-acct"), config);
@@ -821,7 +821,7 @@ public class FetchCertV02 {
         claim.put("termsOfServiceAgreed", true);
 
         jws.setPayload(claim.toString());
-        jws.getHeaders().setObjectHeaderValue("nonce", nounce);
+        jws.getHeaders().setObjectHeaderValue("nonce", nonce);
         jws.getHeaders().setObjectHeaderValue("url", getBaseUrl() + "acme/new-acct");
         // The new-account request carries the public key itself in a jwk header instead of a kid,
         // because no account location exists yet. The reply's Location header becomes that kid.
@@ -880,7 +880,7 @@ public class FetchCertV02 {
 
             // A fresh nonce is fetched for every attempt because an ACME nonce is accepted only
             // once.
-            String nounce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
+            String nonce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
             Properties config = new Properties();
             URLConnection urlc = URLConnection.openConnection(new VRL(location), config);
 
@@ -894,31 +894,31 @@ public class FetchCertV02 {
             urlc.setRequestProperty("Accept-Charset", "utf-8");
             urlc.setRequestProperty("Content-Type", "application/jose+json");
             urlc.setDoOutput(true);
-            JsonWebSignature jws2 = new JsonWebSignature();
+            JsonWebSignature jws = new JsonWebSignature();
             // An empty claim gives the ACME POST-as-GET form. A JSON body is sent only to trigger
             // a challenge or to finalize an order.
-            jws2.setPayload(claim);
-            jws2.getHeaders().setObjectHeaderValue("nonce", nounce);
-            jws2.getHeaders().setObjectHeaderValue("url", location);
+            jws.setPayload(claim);
+            jws.getHeaders().setObjectHeaderValue("nonce", nonce);
+            jws.getHeaders().setObjectHeaderValue("url", location);
             // Every request except new-account identifies the account by its location URL in the
             // kid header, taken from new_account_location in data.
-            jws2.getHeaders().setObjectHeaderValue("kid", data.getProperty("new_account_location"));
-            jws2.setAlgorithmHeaderValue("RS256");
-            jws2.setKey(accountKeyPair.getPrivate());
+            jws.getHeaders().setObjectHeaderValue("kid", data.getProperty("new_account_location"));
+            jws.setAlgorithmHeaderValue("RS256");
+            jws.setKey(accountKeyPair.getPrivate());
 
 
-            jws2.sign();
-            JSONObject jb2 = new JSONObject();
+            jws.sign();
+            JSONObject jb = new JSONObject();
 
-            jb2.put("protected", jws2.getHeaders().getEncodedHeader());
-            jb2.put("payload", jws2.getEncodedPayload());
-            jb2.put("signature", jws2.getEncodedSignature());
-            byte[] outputData2 = jb2.toJSONString().getBytes("utf-8");
+            jb.put("protected", jws.getHeaders().getEncodedHeader());
+            jb.put("payload", jws.getEncodedPayload());
+            jb.put("signature", jws.getEncodedSignature());
+            byte[] outputData = jb.toJSONString().getBytes("utf-8");
 
-            urlc.setLength(outputData2.length);
-            OutputStream out2 = urlc.getOutputStream();
-            out2.write(outputData2);
-            out2.close();
+            urlc.setLength(outputData.length);
+            OutputStream out = urlc.getOutputStream();
+            out.write(outputData);
+            out.close();
 
             int responseCode = urlc.getResponseCode();
             if (responseCode < 200 || responseCode > 299) {
@@ -979,10 +979,10 @@ public class FetchCertV02 {
         urlc.setRequestProperty("Accept-Charset", "utf-8");
         urlc.setRequestProperty("Content-Type", "application/jose+json");
         urlc.setDoOutput(true);
-        String nounce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
+        String nonce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
         JsonWebSignature jws = new JsonWebSignature();
         jws.setPayload("");
-        jws.getHeaders().setObjectHeaderValue("nonce", nounce);
+        jws.getHeaders().setObjectHeaderValue("nonce", nonce);
         jws.getHeaders().setObjectHeaderValue("url", location);
 
         jws.getHeaders().setObjectHeaderValue("kid", data.getProperty("new_account_location"));
@@ -1102,13 +1102,13 @@ public class FetchCertV02 {
         urlc.setRequestProperty("Content-Type", "application/jose+json");
         urlc.setDoOutput(true);
 
-        String nounce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
+        String nonce = Start.getNonce(getBaseUrl() + "acme/new-nonce");
 
 
         JsonWebSignature jws = new JsonWebSignature();
         jws.setPayload(payload);
         jws.setAlgorithmHeaderValue("RS256");
-        jws.setHeader("nonce", nounce);
+        jws.setHeader("nonce", nonce);
         jws.setHeader("url", location);
         jws.setHeader("kid", data.getProperty("new_account_location"));
         jws.setKey(accountKeyPair.getPrivate());

@@ -250,9 +250,9 @@ public class Start{
 		    
 		    // The crushftp.prefs value must end with a path separator for this concatenation to
 		    // form a directory.
-		    String challange_path = System.getProperty("crushftp.prefs")+"WebInterface/";
+		    String challenge_path = System.getProperty("crushftp.prefs")+"WebInterface/";
 		    
-		    data.put("challenge_path", challange_path);
+		    data.put("challenge_path", challenge_path);
 		    data.put("cacert_key", info.getProperty("cacert_key", ""));
 
 		    data.put("commonName", info.getProperty("commonName", ""));
@@ -406,12 +406,12 @@ public class Start{
 	 if (caIntermediateCertificate != null)
              trusted_certs_used.addElement(caIntermediateCertificate);
 
-	 X509Certificate[] certs2 = new X509Certificate[trusted_certs_used.size()];
+	 X509Certificate[] certs = new X509Certificate[trusted_certs_used.size()];
 	 for (int x = 0; x < trusted_certs_used.size(); x++)
 	 {
-	     certs2[x] = (X509Certificate) trusted_certs_used.elementAt(x);
+	     certs[x] = (X509Certificate) trusted_certs_used.elementAt(x);
 	 }
-	 jks.setKeyEntry(private_alias, jks.getKey(private_alias, key_pass.toCharArray()), key_pass.toCharArray(), certs2);
+	 jks.setKeyEntry(private_alias, jks.getKey(private_alias, key_pass.toCharArray()), key_pass.toCharArray(), certs);
     }
     
     /**
