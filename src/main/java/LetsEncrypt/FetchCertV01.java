@@ -176,7 +176,7 @@ public class FetchCertV01 {
 			gns[x] = new GeneralName(GeneralName.dNSName, s_domains[x].trim());
 			// validity has no usable default: an unset value makes parseInt throw
 			// NumberFormatException.
-			certChain[x] = Start.generateCert(s_domains[x].trim().toString(), data.getProperty("commonName", ""), data.getProperty("organisationUnit", ""), data.getProperty("locality", ""), data.getProperty("state", ""),
+			certChain[x] = Start.generateCert(s_domains[x].trim(), data.getProperty("commonName", ""), data.getProperty("organisationUnit", ""), data.getProperty("locality", ""), data.getProperty("state", ""),
 					data.getProperty("countryCode", ""), data.getProperty("email", ""), Integer.parseInt(data.getProperty("validity", "")), domainKeyPair.getPublic(), domainKeyPair.getPrivate(), "SHA1WITHRSA");
 		}
 
@@ -222,8 +222,8 @@ public class FetchCertV01 {
 		for (int x = 0; x < s_domains.length; x++) {
 			// The alias is the trimmed domain, so a repeated domain overwrites its earlier entry.
 			// All aliases share one key password.
-			jks.setKeyEntry(s_domains[x].trim().toString(), domainKeyPair.getPrivate(), key_pass.toCharArray(), new Certificate[]{certChain[x]});
-			Start.addReply(jks, cert, s_domains[x].trim().toString(), key_pass, caIntermediateCertificate);
+			jks.setKeyEntry(s_domains[x].trim(), domainKeyPair.getPrivate(), key_pass.toCharArray(), new Certificate[]{certChain[x]});
+			Start.addReply(jks, cert, s_domains[x].trim(), key_pass, caIntermediateCertificate);
 		}
 
 		String keystore_pass = Common.encryptDecrypt(data.getProperty("keystore_pass", ""), false);
@@ -482,8 +482,6 @@ public class FetchCertV01 {
 
 		String result = URLConnection.consumeResponse(urlc.getInputStream());
 		urlc.disconnect();
-
-		data.getProperty("challenge_type", "http-01");
 
 		// Only http-01 is used, and the last http-01 entry wins. If none is listed,
 		// challenge_token and challenge_uri keep the previous domain's values.

@@ -65,7 +65,6 @@ public class FetchCertV02 {
 
 	
 	public FetchCertV02(Properties data,Start parent) {
-        super();
         this.data = data;
         this.parent = parent;
 
@@ -155,7 +154,7 @@ public class FetchCertV02 {
                 // int, so an empty or missing value throws NumberFormatException and aborts the
                 // run.
                 certChain[x] = Start.generateCert(
-                        domains[x].trim().toString()
+                        domains[x].trim()
                         , data.getProperty("commonName", "")
                         , data.getProperty("organisationUnit", "")
                         , data.getProperty("locality", "")
@@ -258,17 +257,14 @@ public class FetchCertV02 {
             
             // Each domain gets its own alias, all holding the same domain private key.
             for (int x = 0; x < domains.length; x++) {
-                Certificate[] temp_certChain = new Certificate[1];
-                temp_certChain[0] = certChain[x];
-
                 jks.setKeyEntry(
-                        domains[x].trim().toString()
+                        domains[x].trim()
                         , domainKeyPair.getPrivate()
                         , key_pass.toCharArray()
-                        , temp_certChain);
+                        , new Certificate[]{certChain[x]});
 
                 Start.addReply(jks, cert
-                        , domains[x].trim().toString()
+                        , domains[x].trim()
                         , key_pass
                         , caIntermediateCertificate);
 
@@ -455,7 +451,7 @@ public class FetchCertV02 {
                             Class cc = Common.common_classLoader.loadClass("crushftp.server.AdminControls");
                             Method method_redirect = cc.getMethod("resetHttpRedrirect", new Class[]{Properties.class});
 
-                            String s = (String) method_redirect.invoke(null, new Object[]{request});
+                            method_redirect.invoke(null, new Object[]{request});
                         }
                         // fetchCertificate_V02 uses this message prefix to tell a failed challenge
                         // from other errors. A failed challenge is rethrown without a second
@@ -473,13 +469,13 @@ public class FetchCertV02 {
                         Method method_redirect = cc.getMethod("resetHttpRedrirect", new Class[]{Properties.class});
                         
 
-                        String s = (String) method_redirect.invoke(null, new Object[]{request});
+                        method_redirect.invoke(null, new Object[]{request});
                     }
                 }
                 if (challenge_type.equals("tls-alpn-01")) {
                     // tls-alpn-01 needs Java 11 or later. Version strings starting with 1.8, 9
                     // or 10 are rejected before anything changes on the server.
-                    if (System.getProperty("java.version").startsWith("1.8") || System.getProperty("java.version").startsWith("1.8") || System.getProperty("java.version").startsWith("9") || System.getProperty("java.version").startsWith("10"))
+                    if (System.getProperty("java.version").startsWith("1.8") || System.getProperty("java.version").startsWith("9") || System.getProperty("java.version").startsWith("10"))
                         throw new Exception("Error : Wrong Java version! TLS ALPN challenge requires Java 11+.");
 
                     Properties server_item_original = null;
@@ -528,7 +524,7 @@ public class FetchCertV02 {
                             
                             Class c2 = Common.common_classLoader.loadClass("crushftp.server.AdminControls");
                             Method method2 = c2.getMethod("removeTLSALPNChallengeJKS", new Class[]{Properties.class});
-    						String s = (String) method2.invoke(null, new Object[]{request2});
+    						method2.invoke(null, new Object[]{request2});
                         }
                         if (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID")) {
                             JSONObject challenge_error = null;
@@ -1033,8 +1029,7 @@ public class FetchCertV02 {
 
         // 604800000 ms is 7 days. The serial is the current time in milliseconds, and issuer
         // equals subject, so the certificate is self-signed.
-        long ltime = notBefore.getTime() + 604800000L;
-        java.util.Date notAfter = new java.util.Date(ltime);
+        java.util.Date notAfter = new java.util.Date(notBefore.getTime() + 604800000L);
 
 
         JcaX509v3CertificateBuilder certBuilder

@@ -204,8 +204,8 @@ public class Start{
     public Object run(Properties info) {
 	try {
 	    // A failure here is only logged and the run goes on.
-	    if                      (!Thread.currentThread().getContextClassLoader().equals(Common.common_classLoader))
-	    				{ Thread.currentThread().setContextClassLoader(Common.common_classLoader);}
+	    if (!Thread.currentThread().getContextClassLoader().equals(Common.common_classLoader))
+		Thread.currentThread().setContextClassLoader(Common.common_classLoader);
 	}
 	catch (Exception e) { msg(e); }
 	
@@ -378,7 +378,6 @@ public class Start{
      */
     public static String getNonce(String url) throws Exception
     {
-	String nonce = "";
 	URLConnection urlc = URLConnection.openConnection(new VRL(url),new Properties());
 	urlc.setConnectTimeout(Start.TIMEOUT);
 	urlc.setReadTimeout(Start.TIMEOUT);
@@ -389,7 +388,7 @@ public class Start{
         urlc.setDoOutput(false);
         urlc.getResponseCode();
 	urlc.getResponseMessage();
-	nonce = urlc.getHeaderField("Replay-Nonce");
+	String nonce = urlc.getHeaderField("Replay-Nonce");
 	urlc.disconnect();
 	return nonce.trim();
     }
@@ -457,8 +456,7 @@ public class Start{
 		new X500Name(cn),//subject
 		new SubjectPublicKeyInfo(ASN1Sequence.getInstance(publicKey.getEncoded())));
 	//sign cert
-	X509Certificate  certificate=  new JcaX509CertificateConverter().setProvider( "BC" ).getCertificate(certbuild.build(new JcaContentSignerBuilder(sig_alg).setProvider("BC").build(privateKey)));
-	return certificate;
+	return new JcaX509CertificateConverter().setProvider( "BC" ).getCertificate(certbuild.build(new JcaContentSignerBuilder(sig_alg).setProvider("BC").build(privateKey)));
     }
     
     
@@ -515,9 +513,7 @@ public class Start{
 
 	PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedPrivateKey);
 	PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-	KeyPair keyPair = new KeyPair(publicKey, privateKey);
-	
-	return keyPair;
+	return new KeyPair(publicKey, privateKey);
 
     }
 
